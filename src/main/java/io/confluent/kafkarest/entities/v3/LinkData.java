@@ -41,9 +41,11 @@ public abstract class LinkData extends Resource {
   public abstract ImmutableList<String> getTopics();
 
   @JsonProperty("link_error")
+  @Nullable
   public abstract String getLinkError();
 
   @JsonProperty("link_error_message")
+  @Nullable
   public abstract String getLinkErrorMessage();
 
   @JsonProperty("link_state")

@@ -34,7 +34,9 @@ public abstract class PartitionConsumeRecord {
      * The value flag comes first and the key flag second. The call in fromConsumerRecord passes
      * them in that order.
      */
-    public ExceededFields(boolean value, boolean key){
+    @JsonCreator
+    public ExceededFields(
+        @JsonProperty("value") boolean value, @JsonProperty("key") boolean key){
       this.key = key;
       this.value = value; 
     }
