@@ -162,8 +162,8 @@ public final class SimpleConsumeManagerImpl implements SimpleConsumeManager {
     if (offsets != null) {
       partitions.forEach(partition -> consumer.seek(partition, offsets.get(partition.partition())));
     } else if (timestamp != null) {
-      Map<TopicPartition, OffsetAndTimestamp> found = consumer.offsetsForTimes(
-          partitions.stream().collect(Collectors.toMap(partition -> partition, p -> timestamp)));
+      Map<TopicPartition, OffsetAndTimestamp> found = consumer.offsetsForTimes(partitions.stream()
+          .collect(Collectors.toMap(partition -> partition, partition -> timestamp)));
       consumer.seekToEnd(partitions);
       found.forEach((partition, offset) -> {
         if (offset != null) {

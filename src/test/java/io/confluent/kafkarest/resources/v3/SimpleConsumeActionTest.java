@@ -189,7 +189,8 @@ class SimpleConsumeActionTest {
         "", "Invalid payload: Null input provided. Data is required.",
         "{\"offsets\":[],\"timestamp\":1}",
         "At most one of 'offsets', 'from_beginning' or 'timestamp' should be provided.",
-        "{\"offsets\":[{\"partition_id\":0,\"offset\":-2}]}", "Offset must not be a negative number.",
+        "{\"offsets\":[{\"partition_id\":0,\"offset\":-2}]}",
+        "Offset must not be a negative number.",
         "{\"offsets\":[{\"partition_id\":7,\"offset\":0}]}", "Cannot find partition with ID 7");
     for (Map.Entry<String, String> body : badBodies.entrySet()) {
       assertEquals(body.getValue(),
