@@ -99,8 +99,7 @@ public final class SimpleConsumeManagerImpl implements SimpleConsumeManager {
       TopicPartition partition, Boolean fromBeginning, Long timestamp) {
     return CompletableFuture.supplyAsync(() -> {
       try (KafkaConsumer<byte[], byte[]> consumer = createConsumer(null, null)) {
-        consumer.assign(List.of(partition));
-        seek(consumer, List.of(partition), null, fromBeginning, timestamp);
+        assignAndSeek(consumer, List.of(partition), null, fromBeginning, timestamp);
         return consumer.position(partition);
       }
     });
@@ -113,8 +112,7 @@ public final class SimpleConsumeManagerImpl implements SimpleConsumeManager {
         toPartitions(topicName, IntStream.range(0, partitionCount).boxed());
     return CompletableFuture.supplyAsync(() -> {
       try (KafkaConsumer<byte[], byte[]> consumer = createConsumer(null, null)) {
-        consumer.assign(partitions);
-        seek(consumer, partitions, null, fromBeginning, timestamp);
+        assignAndSeek(consumer, partitions, null, fromBeginning, timestamp);
         Map<TopicPartition, Long> endOffsets = consumer.endOffsets(partitions);
         List<PartitionOffset> offsetsList = new ArrayList<>();
         long totalRecords = 0;
@@ -149,16 +147,17 @@ public final class SimpleConsumeManagerImpl implements SimpleConsumeManager {
   }
 
   /**
-   * Moves each partition to its start position: its offset when offsets names it; else the
-   * earliest offset at or after the timestamp, or the end when there is none; else the beginning
-   * when fromBeginning is TRUE; else the end.
+   * Assigns the partitions and moves each to its start position: its offset when offsets names
+   * it; else the earliest offset at or after the timestamp, or the end when there is none; else
+   * the beginning when fromBeginning is TRUE; else the end.
    */
-  private static void seek(
+  private static void assignAndSeek(
       KafkaConsumer<byte[], byte[]> consumer,
       List<TopicPartition> partitions,
       Map<Integer, Long> offsets,
       Boolean fromBeginning,
       Long timestamp) {
+    consumer.assign(partitions);
     if (offsets != null) {
       partitions.forEach(partition -> consumer.seek(partition, offsets.get(partition.partition())));
     } else if (timestamp != null) {
@@ -188,8 +187,7 @@ public final class SimpleConsumeManagerImpl implements SimpleConsumeManager {
       Boolean fromBeginning,
       Long timestamp,
       Integer messageMaxBytes) {
-    consumer.assign(partitions);
-    seek(consumer, partitions, offsets, fromBeginning, timestamp);
+    assignAndSeek(consumer, partitions, offsets, fromBeginning, timestamp);
     Map<TopicPartition, Long> endOffsets = consumer.endOffsets(partitions);
     long deadline = System.currentTimeMillis() + POLL_TIMEOUT_MS;
     ConsumerRecords<byte[], byte[]> records = ConsumerRecords.empty();
