@@ -204,7 +204,7 @@ public final class SimpleConsumeAction {
     // Zero or one criterion is allowed. An empty offsets list or from_beginning=false still counts
     // as given, because only null is treated as absent.
     boolean isPositionCriteriaValid =
-        getPositionCriteriaCountFromMultiPartitionRequest(
+        checkPositionCriteriaInMultiPartitionRequest(
             request);
     if (!isPositionCriteriaValid) {
       throw new BadRequestException(
@@ -399,7 +399,7 @@ public final class SimpleConsumeAction {
   /**
    * Returns true when at most one of offsets, from_beginning and timestamp is non-null.
    */
-  private static boolean getPositionCriteriaCountFromMultiPartitionRequest(
+  private static boolean checkPositionCriteriaInMultiPartitionRequest(
       SimpleConsumeMultiPartitionRequest request) {
     int positionCriteriaCount = 0;
     positionCriteriaCount += (request.getOffsets() != null) ? 1 : 0;
