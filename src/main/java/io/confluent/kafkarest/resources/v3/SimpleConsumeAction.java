@@ -86,7 +86,7 @@ public final class SimpleConsumeAction {
       @QueryParam("message_max_bytes") Integer messageMaxBytes) {
     // Zero passes; only a negative message_max_bytes is rejected.
     if (messageMaxBytes != null && messageMaxBytes < 0) {
-      throw new BadRequestException(String.format("message_max_bytes cannot be negative."));
+      throw new BadRequestException("message_max_bytes cannot be negative.");
     }
     // Only the upper bound is enforced here. A null value is passed on unchanged to the manager.
     if (maxPollRecords != null && maxPollRecords > MAX_POLL_RECORDS_LIMIT) {
@@ -192,7 +192,7 @@ public final class SimpleConsumeAction {
       throw Errors.invalidPayloadException("Null input provided. Data is required.");
     }
     if (request.getMessageMaxBytes() != null && request.getMessageMaxBytes() < 0) {
-      throw new BadRequestException(String.format("message_max_bytes cannot be negative."));
+      throw new BadRequestException("message_max_bytes cannot be negative.");
     }
     if (request.getMaxPollRecords() != null
         && request.getMaxPollRecords() > MAX_POLL_RECORDS_LIMIT) {
