@@ -41,11 +41,11 @@ public abstract class PartitionConsumeRecord {
       this.value = value; 
     }
 
-    @javax.annotation.Nullable
+    @Nullable
     @JsonProperty("key")
     private boolean key;
 
-    @javax.annotation.Nullable
+    @Nullable
     @JsonProperty("value")
     private boolean value;
 
@@ -78,13 +78,13 @@ public abstract class PartitionConsumeRecord {
   /**
    * Left out of the JSON when null, which means neither part exceeded the limit.
    */
-  @javax.annotation.Nullable
+  @Nullable
   @JsonProperty("exceeded_fields")
   @JsonInclude(JsonInclude.Include.NON_NULL)
   public abstract ExceededFields getExceededFields();
   
   public static Builder builder() {
-    return new io.confluent.kafkarest.entities.v3.AutoValue_PartitionConsumeRecord.Builder();
+    return new AutoValue_PartitionConsumeRecord.Builder();
   }
 
   /**
